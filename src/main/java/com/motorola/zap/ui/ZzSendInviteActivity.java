@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.location.Location;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.format.DateUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -174,11 +172,7 @@ public class ZzSendInviteActivity extends Activity {
                     String name = "";
                     Bitmap bitmap = null;
                     if (zzInfo.isActive() && zzInfo.isUserOwner()) {
-                        String thumbnail_b64 = zzInfo.getThumbnail();
-                        if (thumbnail_b64 != null && !thumbnail_b64.isEmpty()) {
-                            byte[] thumbbytes = Base64.decode(thumbnail_b64.getBytes(), Base64.DEFAULT);
-                            bitmap = BitmapFactory.decodeByteArray(thumbbytes, 0, thumbbytes.length);
-                        }
+                        bitmap = MediaUtils.base64ToBitmap(zzInfo.getThumbnail());
                     } else {
                         name = getActivity().getString(R.string.my_zap_zone);
                     }

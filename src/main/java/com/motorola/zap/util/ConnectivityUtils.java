@@ -3,7 +3,6 @@ package com.motorola.zap.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -27,10 +26,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -200,7 +199,7 @@ public class ConnectivityUtils {
 			try {
 
 				postRequest.setEntity(new StringEntity(postBody, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				if (Log.isLoggable(TAG, Log.ERROR)) {
 					Log.e(TAG, "ERROR - Unsuported encoding on payload. " + e.toString());
 				}
@@ -679,7 +678,7 @@ public class ConnectivityUtils {
 			return new DownloadInfo(DownloadStatus.CANCELED, null);
 		}
 		
-		String targetFileLocation = getTargetFileLocation();
+		String targetFileLocation = MediaUtils.getReceivedMediaFolderPath();
 		File targetFileDir = new File(targetFileLocation);
 		if (!targetFileDir.exists()) {
 			if (!targetFileDir.mkdirs()) {
@@ -1008,10 +1007,6 @@ public class ConnectivityUtils {
 		}
 	}
 
-	private static String getTargetFileLocation() {
-		return Environment.getExternalStorageDirectory().toString() + "/" + (String) S.RECEIVED_MEDIA_GALLERY_FOLDER.read();
-	}
-	
 	public static boolean isWifiConnected(Context context) {
 		NetworkInfo wifi = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return (wifi == null) ? false : wifi.isConnected();
