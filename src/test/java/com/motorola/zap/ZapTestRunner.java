@@ -34,7 +34,8 @@ public class ZapTestRunner extends RobolectricTestRunner {
     private static final String[] SINGLETONS = {
         "ui.BlastSettings", "provider.DbOpenHelper", "auth.AuthManager", "AbuseActionHandler",
         "ModalityHelper", "ZapTracker", "BlastLocationProvider", "InAppNotifCenter", "MotorolaSettings",
-        "NotificationsHandler", "zz.ZzHandler", "zz.ZzState", "zz.ZzCameraWatcher", "zz.ZzPoller",
+        "NotificationsHandler", "TransferState", "zz.ZzHandler", "zz.ZzState", "zz.ZzCameraWatcher",
+        "zz.ZzPoller",
         "instrumentation.GoogleCheckin", "instrumentation.CheckinManager", "instrumentation.MotoCheckin",
     };
 

@@ -38,9 +38,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-/** The main screen: the timeline of zaps (J10, J11, J34), its gestures (J4) and zone card (J20, J22, J27). */
+/** The main screen: the timeline of zaps (J10, J11, J34), its gestures (J4) and zone card (J17b, J17c, J20, J22, J27). */
 @RunWith(ZapTestRunner.class)
 public class DroidBlastLauncherTest {
 
@@ -205,11 +208,23 @@ public class DroidBlastLauncherTest {
     }
 
     @Test
-    public void zapZoneItemShowsTutorialThenZoneCardToLeaveAndRejoin() throws IOException {
+    public void tappingAReceivedCardOpensItsPhotoInAViewer() throws IOException {
+        String[] paths = addSentAndReceived();
+        DroidBlastLauncher launcher = launch();
+        ListView list = cards(launcher);
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent view = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(new File(paths[1])), view.getData());
+        assertEquals("image/jpeg", view.getType());
+    }
+
+    /** The Zap Zone view of the active zone "Party", through the drawer and the tutorial's skip. */
+    private DroidBlastLauncher openZoneView() throws IOException {
         S.FEATURE_ENABLED.write(false); // MotoBlastActionsReceiver then ignores the zone broadcasts
         addSentAndReceived();
-        HistoryHandler history = new HistoryHandler();
-        history.insertActiveZzSession(ZZ_OWNER, ZZ_ID, "Party", null, "1234");
+        new HistoryHandler().insertActiveZzSession(ZZ_OWNER, ZZ_ID, "Party", null, "1234");
         DroidBlastLauncher launcher = launch();
 
         ((ListView) launcher.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
@@ -218,6 +233,13 @@ public class DroidBlastLauncherTest {
         launcher.findViewById(R.id.skip).performClick();
         ShadowLooper.idleMainLooper();
         layout(launcher);
+        return launcher;
+    }
+
+    @Test
+    public void zapZoneItemShowsTutorialThenZoneCardToLeaveAndRejoin() throws IOException {
+        DroidBlastLauncher launcher = openZoneView();
+        HistoryHandler history = new HistoryHandler();
 
         // Only the zone's card: the zaps outside it are not in the Zap Zone view
         ListView list = cards(launcher);
@@ -243,6 +265,47 @@ public class DroidBlastLauncherTest {
         assertTrue(rejoin.getBooleanExtra("com.motorola.zap.EXTRA_ZZ_REJOIN", false));
         assertEquals(ZZ_OWNER, rejoin.getStringExtra("com.motorola.zap.EXTRA_ZZ_OWNER"));
         assertEquals(ZZ_ID, rejoin.getStringExtra("com.motorola.zap.EXTRA_ZZ_ID"));
+    }
+
+    /** A photo zapped in the zone, as the history keeps it. */
+    private String zoneShare(String name) throws IOException {
+        BlastTransaction sent = new BlastTransaction(BlastTransaction.Type.SEND);
+        sent.mediaPath = file(name);
+        sent.mediaMimeType = "image/jpeg";
+        sent.isInZone = true;
+        sent.zzOwner = ZZ_OWNER;
+        sent.zzId = ZZ_ID;
+        HistoryHandler history = new HistoryHandler();
+        history.addUpload(sent);
+        history.setUploadComplete(sent, 0);
+        return Uri.fromFile(new File(sent.mediaPath)).toString();
+    }
+
+    @Test
+    public void zoneCardOptionsSetAutoShareAndReducedImageAndReshareZapsEachZoneFile() throws IOException {
+        Set<String> zoneFiles = new HashSet<String>(Arrays.asList(zoneShare("zz1.jpg"), zoneShare("zz2.jpg")));
+        ListView list = cards(openZoneView());
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.zz_reshare) != null) card = list.getChildAt(i);
+        }
+
+        assertTrue(S.ZZ_CAMERA_AUTO_SHARE_ENABLED.read() && S.ZZ_REDUCED_IMAGE.read());
+        card.findViewById(R.id.zz_auto_share).performClick();
+        card.findViewById(R.id.zz_reduce_image).performClick();
+        assertFalse(S.ZZ_CAMERA_AUTO_SHARE_ENABLED.read());
+        assertFalse(S.ZZ_REDUCED_IMAGE.read());
+
+        shadowOf(mApp).clearBroadcastIntents();
+        card.findViewById(R.id.zz_reshare).performClick();
+        Set<String> zapped = new HashSet<String>();
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            assertEquals(PHOTO_SHARED, i.getAction());
+            assertTrue(i.getBooleanExtra(ORIGIN_ZAP_APP, false));
+            zapped.add(i.getStringExtra("com.motorola.gs.EXTRA_GS_GALLERY_PHOTO_SHARED"));
+        }
+        assertEquals(2, shadowOf(mApp).getBroadcastIntents().size());
+        assertEquals(zoneFiles, zapped);
     }
 
     @Test
