@@ -19,6 +19,14 @@
  * oldest first, each {"shareId","sender","reporter","abuseType","size"} (size: bytes of the
  * reported media the server holds, 0 if none).
  *
+ * Abuse sanctions (test hook; the real server escalated them per sender): POST /admin/abuse
+ * {"user":<account>,"abuseAction":<BlastAbuseAction ordinal>} sets that user's sanction (0 NONE
+ * lifts it) and answers {"status":"OK"}. Then that user's commands are answered: 1 WARNING, as
+ * usual with "abuseAction":1 on every OK reply and OK /get item; 2 SENDING_BLOCKED, /share with
+ * status BLOCKED; 3 FEATURE_DISABLED, every command with status DISABLED (/get: [{"status":"DISABLED"}]).
+ *
+ * Device CIDs (test read-out): GET /admin/cids answers a JSON object {<account>: <cid it posted>}.
+ *
  * It also answers Google's GET /oauth2/v1/tokeninfo?access_token=... for the tokens of the
  * sign-in stand-in ("stub.<base64url of the account>.<n>"); the app's commands must carry
  * "Authorization: OAuth <such token>||<its user_id>", else they get ERR_001.
@@ -106,6 +114,7 @@ public class ZapServer implements HttpHandler {
     private final Map<String, Zone> mZones = new LinkedHashMap<String, Zone>();
     private final List<Report> mReports = new ArrayList<Report>();
     private final Map<String, String> mCids = new HashMap<String, String>();
+    private final Map<String, Integer> mAbuseActions = new HashMap<String, Integer>();
     private final Map<String, String> mSettings = new LinkedHashMap<String, String>();
     private int mSettingsVersion = 1;
 
@@ -173,6 +182,20 @@ public class ZapServer implements HttpHandler {
                 }
                 log += " -> " + result;
                 reply(ex, 200, "application/json; charset=UTF-8", utf8(result.toString()));
+            } else if (path.equals("/admin/abuse")) {
+                JSONObject sanction = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                synchronized (this) {
+                    mAbuseActions.put(sanction.getString("user"), sanction.getInt("abuseAction"));
+                }
+                log += " -> " + sanction;
+                reply(ex, 200, "application/json; charset=UTF-8", utf8(status("OK").toString()));
+            } else if (path.equals("/admin/cids")) {
+                JSONObject cids;
+                synchronized (this) {
+                    cids = new JSONObject(mCids);
+                }
+                log += " -> " + cids.length();
+                reply(ex, 200, "application/json; charset=UTF-8", utf8(cids.toString()));
             } else if (path.equals("/admin/reports")) {
                 JSONArray reports = new JSONArray();
                 synchronized (this) {
@@ -199,7 +222,7 @@ public class ZapServer implements HttpHandler {
                     result = status("ERR_001");
                 } else {
                     synchronized (this) {
-                        result = command(path.substring(1), request, caller);
+                        result = sanctioned(path.substring(1), request, caller);
                     }
                 }
                 log += " from " + (request != null ? request.optString("from") : "?") + " -> " + statuses(result);
@@ -233,6 +256,26 @@ public class ZapServer implements HttpHandler {
             case "leaveZone": return leaveZone(req, from);
             default: return getMyZone(from);
         }
+    }
+
+    /** The command's reply as the caller's abuse sanction (see the header) makes it */
+    private Object sanctioned(String cmd, JSONObject req, String caller) throws JSONException {
+        int action = mAbuseActions.getOrDefault(caller, 0);
+        if (action == 3) {
+            return cmd.equals("get") ? new JSONArray().put(status("DISABLED")) : status("DISABLED");
+        } else if (action == 2 && cmd.equals("share")) {
+            return status("BLOCKED");
+        }
+        Object result = command(cmd, req, caller);
+        if (action == 1) {
+            JSONArray replies = result instanceof JSONArray ? (JSONArray) result : new JSONArray().put(result);
+            for (int i = 0; i < replies.length(); i++) {
+                if ("OK".equals(replies.getJSONObject(i).optString("status"))) {
+                    replies.getJSONObject(i).put("abuseAction", action);
+                }
+            }
+        }
+        return result;
     }
 
     // ---- Sharing ----

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -311,6 +312,15 @@ public class Phone {
                 assertTrue("The app's work did not end", System.currentTimeMillis() < end);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Runs the app until the condition holds, its background work left going (a download waiting for its media) */
+    public void runUntil(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            startServices();
+            assertTrue("The app did not get there", System.currentTimeMillis() < end);
         }
     }
 

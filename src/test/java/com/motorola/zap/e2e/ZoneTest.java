@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import com.motorola.zap.R;
+import com.motorola.zap.S;
 import com.motorola.zap.ZapTestRunner;
 import com.motorola.zap.zz.ZzState;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 
-/** Issue 8: Zap Zones against the local Zap server (J17, J19, J20, J22, J23, J25, J26). */
+/** Issue 8: Zap Zones against the local Zap server (J17-J20, J22, J23, J25, J26). */
 @RunWith(ZapTestRunner.class)
 public class ZoneTest {
 
@@ -56,6 +57,10 @@ public class ZoneTest {
     /** The owner creates a zone; the guest nearby catches its invite, taps Join and types the code */
     private void createZoneAndJoin(String code) throws Exception {
         createZone();
+        join(code);
+    }
+
+    private void join(String code) throws Exception {
         mPhone.use(mGuest);
         mPhone.swipeDown();
         Notification invite = null;
@@ -145,5 +150,27 @@ public class ZoneTest {
         assertEquals(CODE, zone().getPin());
         assertNotNull(zoneNotification());
         assertTrue(mPhone.messages().toString(), mPhone.said(R.string.toast_msg_zz_restarted));
+    }
+
+    private String zoneText() {
+        return zoneNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void theOwnerSharesTheInviteAgainWhereTheyAreNowAndAGuestMayNot() throws Exception {
+        createZone();
+        // the invite window ended, and its alarm updated the notification
+        ZzState.getInstance().setLastInviteSentTime(System.currentTimeMillis() - S.ZZ_SHARED_INVITE_TIMEOUT.read() - 1);
+        mPhone.broadcast(new Intent("com.motorola.zap.ACTION_ZZ_UPDATE"));
+        assertEquals(mApp.getString(R.string.notif_msg_zz_active_text, "Party"), zoneText());
+
+        mPhone.at(mPhone.lat + 0.05, mPhone.lng); // about 5.5 km from where the zone was created
+        mPhone.broadcast(new Intent("com.motorola.zap.ACTION_ZZ_SHARE_INVITE"));
+        assertEquals(mApp.getString(R.string.notif_msg_zz_invite_available_text, "Party"), zoneText());
+
+        join(CODE); // a guest here catches the invite
+        assertTrue(zone().isActive());
+        mPhone.broadcast(new Intent("com.motorola.zap.ACTION_ZZ_SHARE_INVITE"));
+        assertTrue(mPhone.messages().toString(), mPhone.said(R.string.toast_error_zz_invite_sharing_not_allowed));
     }
 }

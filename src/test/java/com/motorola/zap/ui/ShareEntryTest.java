@@ -203,7 +203,8 @@ public class ShareEntryTest {
             sharer.withIntent(share).startCommand(0, i + 1);
         }
 
-        waitFor(() -> shadowOf(sharer.get()).isStoppedBySelf());
+        // a start may come once the sharer went through its queue and stopped: wait for both
+        waitFor(() -> broadcasts(PHOTO_SHARED).size() == queued.size() && shadowOf(sharer.get()).isStoppedBySelf());
         List<String> shared = new ArrayList<String>();
         for (Intent i : broadcasts(PHOTO_SHARED)) {
             shared.add(i.getStringExtra(SHARED_URI));
