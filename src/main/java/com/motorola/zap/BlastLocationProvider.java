@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class BlastLocationProvider {
 
-    private static final String TAG = LogUtils.PREFIX + "BlastLocationProvider";
+    private static final String TAG = LogUtils.PREFIX + "BlastLocProvider";
     private static final boolean DBG = LogUtils.IS_DEBUGGABLE;
 
     private static BlastLocationProvider sInstance;

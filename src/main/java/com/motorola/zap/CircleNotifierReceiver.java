@@ -25,7 +25,7 @@ public class CircleNotifierReceiver {
             intent.putExtra("blast_state", 0); // idle
             context.sendBroadcast(intent);
         } catch (Throwable t) {
-            Log.e(TAG, "Could not reset the Circles widget: " + t);
+            if (Log.isLoggable(TAG, Log.ERROR)) Log.e(TAG, "Could not reset the Circles widget: " + t);
         }
     }
 }

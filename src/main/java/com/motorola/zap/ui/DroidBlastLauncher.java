@@ -27,7 +27,7 @@ import com.motorola.zap.util.LogUtils;
  */
 public class DroidBlastLauncher extends Activity {
 
-    private static final String TAG = "MOTGS-DroidBlastLauncher";
+    private static final String TAG = "MOTGS-DroidBlastLaunchr";
     private static final boolean DBG = LogUtils.IS_DEBUGGABLE;
 
     /** Index of the Zap Zone item in R.array.default_navigation_drawer_list */

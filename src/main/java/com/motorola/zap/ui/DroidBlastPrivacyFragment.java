@@ -88,16 +88,19 @@ public class DroidBlastPrivacyFragment extends Fragment implements CompoundButto
                 .setTitle(R.string.settings_privacy_dialog_title)
                 .setMessage(R.string.settings_privacy_dialog_message)
                 .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         disagree();
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
                     public void onCancel(DialogInterface dialog) {
                         // Kept the agreement: check the box again without saving anything
                         mAgreement.setOnCheckedChangeListener(null);

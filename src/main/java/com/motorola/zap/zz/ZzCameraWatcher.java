@@ -102,7 +102,7 @@ public class ZzCameraWatcher {
             while (c != null && c.moveToNext()) {
                 lastId = Math.max(lastId, c.getLong(0));
                 String path = c.getString(1);
-                if (share && isCameraPhoto(path)) {
+                if (share && isCameraPhoto(path) && isCameraAutoShareSettingEnabled()) {
                     share(path);
                 }
             }

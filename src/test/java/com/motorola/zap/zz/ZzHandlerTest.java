@@ -218,5 +218,15 @@ public class ZzHandlerTest {
         assertEquals(Uri.fromFile(new java.io.File(camera)).toString(),
                 shared.get(0).getStringExtra("com.motorola.gs.EXTRA_GS_GALLERY_PHOTO_SHARED"));
         assertTrue(shared.get(0).getBooleanExtra("com.motorola.gs.EXTRA_AUTO_SHARE", false));
+
+        // "Share camera photos" unticked on the zone card: a new camera photo is not shared
+        ZzCameraWatcher.getInstance().setCameraAutoShareSettingEnabled(false);
+        addImage(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/IMG_2.jpg");
+        ShadowLooper.idleMainLooper();
+        int sharedAfter = 0;
+        for (Intent intent : shadowOf((Application) context()).getBroadcastIntents()) {
+            if ("com.motorola.gs.ACTION_GS_GALLERY_PHOTO_SHARED".equals(intent.getAction())) sharedAfter++;
+        }
+        assertEquals(1, sharedAfter);
     }
 }

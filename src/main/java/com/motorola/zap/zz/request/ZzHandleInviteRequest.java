@@ -22,7 +22,7 @@ import com.motorola.zap.zz.ui.ZzUiHandler;
  * to join the zone, entering its code first when locked, or to ignore it.
  */
 public class ZzHandleInviteRequest extends ZzRequest {
-    private static final String TAG = "MOTGS-ZzHandleInviteRequest";
+    private static final String TAG = "MOTGS-ZzHandleInviteReq";
     private static final boolean DBG = LogUtils.IS_DEBUGGABLE;
 
     private final ZzInvite mInvite;
