@@ -83,7 +83,7 @@ public class ZzCameraWatcher {
 
     private synchronized void shareNewPhotos() {
         if (mObserver != null) {
-            mLastImageId = queryNewImages(mLastImageId, true);
+            mLastImageId = queryNewImages(mLastImageId, isCameraAutoShareSettingEnabled());
         }
     }
 
@@ -102,7 +102,7 @@ public class ZzCameraWatcher {
             while (c != null && c.moveToNext()) {
                 lastId = Math.max(lastId, c.getLong(0));
                 String path = c.getString(1);
-                if (share && isCameraPhoto(path) && isCameraAutoShareSettingEnabled()) {
+                if (share && isCameraPhoto(path)) {
                     share(path);
                 }
             }

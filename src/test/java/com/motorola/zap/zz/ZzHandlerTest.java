@@ -210,10 +210,7 @@ public class ZzHandlerTest {
         addImage(ZapUtils.getZapCameraDir().getAbsolutePath() + "/ZAP_IMG_1.jpg");
         ShadowLooper.idleMainLooper();
 
-        List<Intent> shared = new ArrayList<Intent>();
-        for (Intent intent : shadowOf((Application) context()).getBroadcastIntents()) {
-            if ("com.motorola.gs.ACTION_GS_GALLERY_PHOTO_SHARED".equals(intent.getAction())) shared.add(intent);
-        }
+        List<Intent> shared = sharedPhotoBroadcasts();
         assertEquals(1, shared.size());
         assertEquals(Uri.fromFile(new java.io.File(camera)).toString(),
                 shared.get(0).getStringExtra("com.motorola.gs.EXTRA_GS_GALLERY_PHOTO_SHARED"));
@@ -223,10 +220,14 @@ public class ZzHandlerTest {
         ZzCameraWatcher.getInstance().setCameraAutoShareSettingEnabled(false);
         addImage(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/IMG_2.jpg");
         ShadowLooper.idleMainLooper();
-        int sharedAfter = 0;
+        assertEquals(1, sharedPhotoBroadcasts().size());
+    }
+
+    private static List<Intent> sharedPhotoBroadcasts() {
+        List<Intent> shared = new ArrayList<Intent>();
         for (Intent intent : shadowOf((Application) context()).getBroadcastIntents()) {
-            if ("com.motorola.gs.ACTION_GS_GALLERY_PHOTO_SHARED".equals(intent.getAction())) sharedAfter++;
+            if ("com.motorola.gs.ACTION_GS_GALLERY_PHOTO_SHARED".equals(intent.getAction())) shared.add(intent);
         }
-        assertEquals(1, sharedAfter);
+        return shared;
     }
 }
