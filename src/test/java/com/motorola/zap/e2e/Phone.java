@@ -168,7 +168,7 @@ public class Phone {
         mMessages.clear();
     }
 
-    /** What SetupActivity leaves: a Google account chosen, the privacy terms agreed, setup done */
+    /** What SetupActivity leaves: a Google account chosen, the privacy terms agreed, setup done (and a setting) */
     private void setUp(String account) {
         AccountManager am = AccountManager.get(mApp);
         if (!Arrays.asList(am.getAccounts()).contains(new Account(account, "com.google"))) {
@@ -177,6 +177,11 @@ public class Phone {
         S.GOOGLE_ACCOUNT.write(account);
         S.FIRST_SWIPE.write(false);
         S.PRIVACY_AGREED.write(true);
+        // and a setting the server may push: the location-update interval, which is also how long a
+        // thread of ModalityHelper sleeps after the first action. Robolectric's SystemClock.sleep adds
+        // it to the one clock at once, and again each time that thread gets ahead of the action: the
+        // default 2 minutes would run MotoBlastService's 3-minute idle timer out before the job registers
+        S.MODALITY_LOC_UPDATES_INTERVAL.write(1000L);
     }
 
     /** A fresh, accurate GPS and network fix */
