@@ -52,7 +52,10 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
         @Override
         public void run() {
 
-            Uri mediaUri = mMediaUriList.get(0);
+            Uri mediaUri;
+            synchronized (AsyncPhotoSharer.this) {
+                mediaUri = mMediaUriList.get(0);
+            }
 
             if (DBG) Log.d(TAG, "Received Media URI to zap = " + mediaUri.toString());
 
@@ -104,6 +107,10 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
                     } catch (FileNotFoundException e) {
                         // Skip to the next uri
                         e.printStackTrace();
+                        try {
+                            contentStream.close();
+                        } catch (IOException ignored) {
+                        }
                         mHandler.sendEmptyMessage(MOVE_TO_NEXT_URI);
                         return;
                     }
@@ -119,12 +126,19 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
                                 fileStream.write(buffer, 0, bytesRead);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try {
+                                    contentStream.close();
+                                    fileStream.close();
+                                } catch (IOException ignored) {
+                                }
+                                targetFile.delete();
                                 mHandler.sendEmptyMessage(MOVE_TO_NEXT_URI);
                                 return;
                             }
                         }
 
                         try {
+                            contentStream.close();
                             fileStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -137,18 +151,21 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
 
                     //notify media scanner for new entries
                     if (DBG) Log.d(TAG, "Created local copy at " + finalFilePath);
-                    if (mScanner.isConnected()) {
-                        mPathWaitingForScan = null;
-                        mScanner.scanFile(finalFilePath,
-                            MediaUtils.getMimeTypeFromFileName(finalFilePath));
+                    // the scanner's lock: it cannot connect between the check and the wait
+                    synchronized (mScanner) {
+                        if (mScanner.isConnected()) {
+                            mPathWaitingForScan = null;
+                            mScanner.scanFile(finalFilePath,
+                                MediaUtils.getMimeTypeFromFileName(finalFilePath));
 
-                        //wait for onScanCompleted call from media scanner
-                        return;
-                    }
-                    else {
-                        // scanned once the scanner is connected
-                        mPathWaitingForScan = finalFilePath;
-                        return;
+                            //wait for onScanCompleted call from media scanner
+                            return;
+                        }
+                        else {
+                            // scanned once the scanner is connected
+                            mPathWaitingForScan = finalFilePath;
+                            return;
+                        }
                     }
 
                 } else {
@@ -174,22 +191,24 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
             // remove the uri which is just sent
             //unblock the queue so that next uri can be processed
 
-            mMediaUriList.remove(0);
+            synchronized (AsyncPhotoSharer.this) {
+                mMediaUriList.remove(0);
 
-            if (DBG) Log.d(TAG, "URI list size is " + mMediaUriList.size());
+                if (DBG) Log.d(TAG, "URI list size is " + mMediaUriList.size());
 
-            //check if mediaUriList is empty before accessing it
-            if (mMediaUriList.isEmpty()) {
+                //check if mediaUriList is empty before accessing it
+                if (mMediaUriList.isEmpty()) {
 
-                // stop the service as the mediaUriList is empty
-                if (DBG) Log.d(TAG, "List is empty. Finishing the service");
-                mScanner.disconnect();
-                stopSelf();
+                    // stop the service as the mediaUriList is empty
+                    if (DBG) Log.d(TAG, "List is empty. Finishing the service");
+                    mScanner.disconnect();
+                    stopSelf();
 
-            } else {
+                } else {
 
-                if (DBG) Log.d(TAG, "Handler moving to next URI");
-                mExecutor.execute(sendRemoteZap);
+                    if (DBG) Log.d(TAG, "Handler moving to next URI");
+                    mExecutor.execute(sendRemoteZap);
+                }
             }
 
 
@@ -209,7 +228,7 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         if (mMediaUriList == null)
         {
@@ -217,6 +236,12 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
             mExecutor = Executors.newSingleThreadExecutor();
             mScanner = new MediaScannerConnection(this, this);
             mScanner.connect();
+        }
+
+        // a sticky restart after the process was killed brings no intent, so nothing to queue
+        if (intent == null) {
+            if (mMediaUriList.isEmpty()) stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // Grab the intent, extract URI and add it to queue
@@ -245,17 +270,20 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
 
     @Override
     public void onMediaScannerConnected() {
-        if (mPathWaitingForScan != null) {
-            mScanner.scanFile(mPathWaitingForScan,
-                MediaUtils.getMimeTypeFromFileName(mPathWaitingForScan));
+        synchronized (mScanner) {
+            if (mPathWaitingForScan != null) {
+                mScanner.scanFile(mPathWaitingForScan,
+                    MediaUtils.getMimeTypeFromFileName(mPathWaitingForScan));
+            }
         }
     }
 
     @Override
-    public void onScanCompleted(String path, Uri uri) {
+    public synchronized void onScanCompleted(String path, Uri uri) {
 
         if (DBG) Log.d(TAG, "After scan new uri = " + uri);
-        sendZap(uri.toString());
+        // a file the scanner could not index has no uri to share: go on with the queue
+        if (uri != null) sendZap(uri.toString());
 
         mMediaUriList.remove(0);
         if (mMediaUriList.isEmpty()) {
@@ -280,6 +308,7 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
     @Override
     public void onDestroy() {
         if (DBG) Log.d(TAG, "onDestroy() invoked");
+        mExecutor.shutdown();
 
         super.onDestroy();
     }

@@ -300,6 +300,9 @@ public class AsyncUploader implements ConnectivityUtils.MediaTransferProgressLis
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "ERROR - User account not set");
                 }
+                mBlast.status = BlastConstants.TransferStatus.FAIL;
+                mNotifHandler.cancelNotification(mBlast.notifId);
+                removeFromUploadsInProgressMap();
             } else if (mBlast.isCanceled) {
                 // share was canceled
                 if (Log.isLoggable(TAG, Log.INFO)) {

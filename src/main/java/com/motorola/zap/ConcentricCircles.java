@@ -86,6 +86,7 @@ public class ConcentricCircles extends View {
 
 	public void setFromGallery(boolean aIsFromGallery) {
 			mIsFromGallery = aIsFromGallery;
+			init(); // the circle bitmap follows the mode
 			invalidate();
 			requestLayout();
 	}
@@ -218,7 +219,7 @@ public class ConcentricCircles extends View {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
 
-            mHeight = (int) (mFromHeight + (mToHeight * interpolatedTime));
+            mHeight = (int) (mFromHeight + ((mToHeight - mFromHeight) * interpolatedTime));
             requestLayout();
             if(interpolatedTime == 1.0f){
                 mHeight = mFromHeight;

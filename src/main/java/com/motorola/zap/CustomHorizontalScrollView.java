@@ -8,10 +8,10 @@ import android.widget.HorizontalScrollView;
 public class CustomHorizontalScrollView extends HorizontalScrollView {
 
     private TickerActionListener mTickerActionListener;
-    private boolean mIsTouching;
+    private volatile boolean mIsTouching;
     private boolean mIsScrolling;
-    private long mLastScrollTime;
-    private int mLastScrollPosition;
+    private volatile long mLastScrollTime;
+    private volatile int mLastScrollPosition;
     private Type mType;
 
     public interface TickerActionListener {

@@ -140,7 +140,7 @@ public class InAppNotifCenter {
     public synchronized ProgressEvent getLatestProgressEvent() {
         ProgressEvent event = null;
         if (mProgressEventList.size() > 0) {
-            event = mProgressEventList.valueAt(0);
+            event = mProgressEventList.valueAt(mProgressEventList.size() - 1); // highest id, the newest
             if (DBG) {
                 Log.i(TAG, "getLatestProgressEvent Id=" + event.mNotifId);
             }

@@ -1936,7 +1936,6 @@ public class MotoBlastService extends Service {
                     mNotifHandler.cancelNotification(thisReport.notifId);
                     mNotifHandler.showToastMessage(getString(R.string.toast_msg_report_sent), MediaUtils.getZapToastIconId(), true, true);
                     thisReport.status = BlastConstants.TransferStatus.SUCCESS;
-                    CheckinManager.getInstance().logZapAbuse(thisReport);
                     mHistoryHandler.setAbuseReported(this, thisReport.mediaPath, true);
                 } else if (status == StatusCode.NOT_FOUND) {
                     // The media is not on the server yet, so we have to upload it now

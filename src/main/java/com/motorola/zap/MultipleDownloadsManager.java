@@ -202,10 +202,15 @@ public class MultipleDownloadsManager {
         public void run() {
             // if number of file being downloading is greater or equal than
             // accepted value, "sleep" for while
-            while(getNumFilesBeingDownloaded() >= MAX_PARALLEL_DOWNLOADS) {
+            while(true) {
+                synchronized (MultipleDownloadsManager.this) {
+                    if(getNumFilesBeingDownloaded() < MAX_PARALLEL_DOWNLOADS) {
+                        incrNumFilesBeingDownloaded();
+                        break;
+                    }
+                }
                 SystemClock.sleep(UPDATE_PROGESS_INTERVAL);
             }
-            incrNumFilesBeingDownloaded();
             if(DBG) {
                 Log.d(TAG, "---------------------");
                 Log.d(TAG, "DownloadItemTask:");

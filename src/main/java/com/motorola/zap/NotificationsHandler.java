@@ -181,6 +181,9 @@ public class NotificationsHandler {
 		// In the event we were already showing a progress dialog,
 		// we need to dismiss it to avoid stacking up its activities.
 		finishCurrentDialogActivity();
+		if (mShowProgressDialogTask != null) {
+			mHandler.removeCallbacks(mShowProgressDialogTask);
+		}
 		
 		mShowProgressDialogTask = new Runnable() {
 			@Override
@@ -1030,7 +1033,7 @@ public class NotificationsHandler {
 		}
 		
 		if (waitAfter > 0) {
-			SystemClock.sleep(1000);
+			SystemClock.sleep(waitAfter);
 		}
 	}	
 

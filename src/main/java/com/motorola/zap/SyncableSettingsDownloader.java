@@ -280,7 +280,6 @@ public class SyncableSettingsDownloader {
                                 + S.SETTINGS_VERSION.read());
                     }
                     if (canUpdateSettings(newSettingsVersion)) {
-                        S.SETTINGS_VERSION.write(S.SETTINGS_VERSION.valueOf(newSettingsVersion));
                         if (settingsJson.has("settings")) {
                             JSONObject settings = new JSONObject(settingsJson
                                     .getString("settings"));
@@ -302,6 +301,8 @@ public class SyncableSettingsDownloader {
                                 }
                             }
                         }
+                        // the version counts once its settings are in, so a sync that fails on them is retried
+                        S.SETTINGS_VERSION.write(S.SETTINGS_VERSION.valueOf(newSettingsVersion));
                     }
                 } else {
                     if (Log.isLoggable(TAG, Log.WARN)) {

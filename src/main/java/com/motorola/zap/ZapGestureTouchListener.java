@@ -193,6 +193,7 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
             int y = (int) mDownPoint1.y - listViewCoordinates[1];
 
             // Search all the list view children and remember the one that was hit
+            mZapListItem = null;
             for (int i = 0; i < childCount; i++) {
                 View child = mListView.getChildAt(i);
                 child.getHitRect(rect);
@@ -251,6 +252,7 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
                     } catch (NullPointerException e) {
                         Log.w(TAG,
                                 "A race condition with parent for mZapListItem becoming null, hence ignore the touch");
+                        doAnimate = false;
                         // Dump out the state of the listview
 
                         int childCount = mListView.getChildCount();
@@ -261,6 +263,7 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
                                 Log.w(TAG, "Card location = " + childCount);
                             }
                         }
+                        resetZapGestureDetection();
                     }
                     if (BlastConstants.IS_DEBUGGABLE) {
                         Log.d(TAG, "startZapGestureTracking - list pos=" + mDownPosition);
@@ -342,6 +345,7 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
                     MotionEvent event2 = MotionEvent.obtain(event);
                     event2.setAction(MotionEvent.ACTION_CANCEL | (event.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
                     mListView.onTouchEvent(event2);
+                    event2.recycle();
                 }
             }
 
@@ -445,12 +449,13 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
 
                     final int downPosition = mDownPosition;
                     final boolean isUp = zapOut;
+                    final View zappedView = mZapView;
                     // Wait for animation to finish (if any) before notifying listeners
                     animateOnZapGestureComplete(mZapView, mZapListItem, zapOut, totalVelocityY,
                             new OnAnimationEndListener() {
                                 @Override
                                 public void onAnimationEnd() {
-                                    notifyOnVerticalZap(isUp, downPosition);
+                                    notifyOnVerticalZap(isUp, zappedView, downPosition);
                                 }
                             });
                 } else {
@@ -484,13 +489,13 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
         }
     }
 
-    private void notifyOnVerticalZap(boolean isUp, int downPosition) {
+    private void notifyOnVerticalZap(boolean isUp, View zappedView, int downPosition) {
         if (BlastConstants.IS_DEBUGGABLE) {
             Log.d(TAG, "notifyOnVerticalZap - isUp: " + isUp);
         }
         // Tell cards a zap has occurred
         for (ZapGestureListener listener : mZapGestureListenerList) {
-            listener.onVerticalZap(isUp, mZapView, downPosition);
+            listener.onVerticalZap(isUp, zappedView, downPosition);
         }
     }
 

@@ -405,7 +405,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void animateOnZapGestureInit(View zappedView, View zapListItem, PointF point1) {
-        // The listener keeps the last card hit: it is the zapped one only if under the finger
+        // The zapped card is the one under the first finger, none when it is off the cards
         Rect hit = new Rect();
         if (zapListItem != null) {
             zapListItem.getHitRect(hit);

@@ -172,10 +172,9 @@ public class DroidBlastLauncherTest {
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    /** Two fingers put on the list at y=200 and moved by dy, then lifted. */
-    private static void twoFingerSwipe(View list, float dy) {
+    /** Two fingers put on the list at y and moved by dy, then lifted. */
+    private static void twoFingerSwipe(View list, float y, float dy) {
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        float y = 200;
         list.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 1, y));
         list.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | second, 2, y));
         for (int t = 20; t <= 80; t += 10) {
@@ -192,19 +191,24 @@ public class DroidBlastLauncherTest {
         String[] paths = addSentAndReceived();
         ListView list = cards(launch());
 
-        twoFingerSwipe(list, 560);
+        twoFingerSwipe(list, 200, 560);
         Intent swipe = lastBroadcast(GS_SWIPE_DOWN);
         assertNotNull(swipe);
         assertTrue(swipe.getBooleanExtra(ORIGIN_ZAP_APP, false));
         assertNull(lastBroadcast(PHOTO_SHARED));
 
         // Up from the first card (the received photo): that file is zapped again
-        twoFingerSwipe(list, -560);
+        twoFingerSwipe(list, 200, -560);
         Intent share = lastBroadcast(PHOTO_SHARED);
         assertNotNull(share);
         assertEquals(Uri.fromFile(new File(paths[1])).toString(),
                 share.getStringExtra("com.motorola.gs.EXTRA_GS_GALLERY_PHOTO_SHARED"));
         assertTrue(share.getBooleanExtra(ORIGIN_ZAP_APP, false));
+
+        // Down again from below the cards: the card zapped before is not under these fingers
+        shadowOf(mApp).clearBroadcastIntents();
+        twoFingerSwipe(list, list.getChildAt(list.getChildCount() - 1).getBottom() + 100, 560);
+        assertNotNull(lastBroadcast(GS_SWIPE_DOWN));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -66,11 +67,13 @@ public class ShareEntryTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.sIndexes = true;
     }
 
     /** What MediaStore does here: a picked photo that has no file, and the media scan of a copy. */
     public static class MediaStoreStandIn extends ContentProvider {
         private static String sScannedPath;
+        private static boolean sIndexes;
 
         @Override
         public boolean onCreate() {
@@ -86,7 +89,7 @@ public class ShareEntryTest {
         public Bundle call(String method, String path, Bundle extras) {
             sScannedPath = path; // MediaStore.scanFile's "scan_file"
             Bundle result = new Bundle();
-            result.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+            if (sIndexes) result.putParcelable(Intent.EXTRA_STREAM, SCANNED);
             return result;
         }
 
@@ -210,6 +213,28 @@ public class ShareEntryTest {
             shared.add(i.getStringExtra(SHARED_URI));
         }
         assertEquals(queued, shared);
+    }
+
+    @Test
+    public void theBackgroundSharerGoesOnPastACopyThatTheScannerCouldNotIndex() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaStoreStandIn.sIndexes = false;
+        Uri picked = Uri.parse("content://media/picker/0/photo/1");
+        shadowOf(mApp.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        Uri next = photo("b.jpg");
+        final ServiceController<AsyncPhotoSharer> sharer = Robolectric.buildService(AsyncPhotoSharer.class).create();
+        sharer.withIntent(new Intent().putExtra("com.motorola.zap.EXTRA_ASYNC_SHARE_URI", picked)).startCommand(0, 1);
+        sharer.withIntent(new Intent().putExtra("com.motorola.zap.EXTRA_ASYNC_SHARE_URI", next)).startCommand(0, 2);
+
+        waitFor(() -> broadcasts(PHOTO_SHARED).size() == 1 && shadowOf(sharer.get()).isStoppedBySelf());
+        assertEquals(next.toString(), lastBroadcast(PHOTO_SHARED).getStringExtra(SHARED_URI));
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStopsTheEmptySharer() {
+        AsyncPhotoSharer sharer = Robolectric.buildService(AsyncPhotoSharer.class).create().get();
+        sharer.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(sharer).isStoppedBySelf());
     }
 
     @Test
