@@ -78,6 +78,9 @@ public class DialogUserActionRequired extends Activity {
             if (DBG) Log.d(TAG, mActionType + " fixed, sending original intent again");
             sendOriginalIntent();
             finish();
+        } else if (mActionType != null && !mDialog.isShowing()) {
+            // back from settings without the fix: the button had closed the dialog
+            showDialog();
         }
     }
 

@@ -125,8 +125,9 @@ public class SetupActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        // Dismiss any dialog still showing and drop the reference
+    protected void onDestroy() {
+        // Dismiss any dialog still showing and drop the reference; until then a dialog stays up
+        // while the user is away, and is saved with the state (saved after onStop on newer platforms)
         if (mLocationDialog != null) {
             mLocationDialog.dismiss();
             mLocationDialog = null;
@@ -135,7 +136,7 @@ public class SetupActivity extends Activity {
             mGpsDialog.dismiss();
             mGpsDialog = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     private void startAccountPickerActivity() {

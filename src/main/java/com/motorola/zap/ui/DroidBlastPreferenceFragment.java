@@ -35,6 +35,7 @@ public class DroidBlastPreferenceFragment extends PreferenceFragment implements 
     private final static int PRIVACY_REQUEST_CODE = 3001;
 
     private Switch mFeatureSwitch;
+    private Preference mSharePrivacy; // kept: it is off the screen while a zone is active
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class DroidBlastPreferenceFragment extends PreferenceFragment implements 
 
         PreferenceScreen screen = getPreferenceScreen();
         if(screen != null) {
+            mSharePrivacy = screen.findPreference("sharePrivacy");
             // Remove Google analytics preference if not supported
             if(!CheckinManager.isGoogleCheckinSupported()) {
                 CheckBoxPreference sgaReports = (CheckBoxPreference) this.findPreference(S.SEND_GOOGLE_ANALYTICS_REPORTS.name);
@@ -79,7 +81,7 @@ public class DroidBlastPreferenceFragment extends PreferenceFragment implements 
         if(getActivity().getActionBar().getCustomView() != null) {
             getActivity().getActionBar().getCustomView().setVisibility(View.VISIBLE);
         }
-        Preference pref = getPreferenceScreen().findPreference("sharePrivacy");
+        Preference pref = mSharePrivacy;
         if(pref != null){
           if(ZzHandler.getInstance().isZoneActive()) getPreferenceScreen().removePreference(pref);
           else getPreferenceScreen().addPreference(pref);

@@ -107,6 +107,7 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
 
         }
         mIsAlive = false;
+        if (mExecutor != null) mExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -159,6 +160,11 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
                     targetFileStream =  new FileOutputStream(targetFile);
                   } catch(FileNotFoundException e) {
                       Log.e(TAG, "Target file not created : " + e);
+                      try {
+                          in.close();
+                      } catch (IOException e2) {
+                          Log.e(TAG, "Exception during closing of the stream : " + e2);
+                      }
                       mHandler.sendEmptyMessage(FAIL_TO_DOWNLOAD);
                       return;
                   }
@@ -172,6 +178,12 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
                       }
                     } catch (IOException e) {
                       Log.e(TAG, "Unable to write to the file : " + e);
+                      try {
+                          targetFileStream.close();
+                      } catch (IOException e2) {
+                          Log.e(TAG, "Unable to close the output stream : " + e2);
+                      }
+                      targetFile.delete();
                       mHandler.sendEmptyMessage(FAIL_TO_DOWNLOAD);
                       return;
                     } finally {
@@ -194,13 +206,16 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
                   filePath = targetFile.getAbsolutePath();
                   if(DBG) Log.d(TAG, "Created local copy at " + filePath);
                   if (mIsAlive) {
-                      if (mScanner.isConnected()) {
-                          mPathWaitingForScan = null;
-                          mScanner.scanFile(filePath,
-                                  MediaUtils.getMimeTypeFromFileName(filePath));
-                      } else {
-                          // Wait until connected before scanning
-                          mPathWaitingForScan = filePath;
+                      // the scanner's lock: it cannot connect between the check and the wait
+                      synchronized (mScanner) {
+                          if (mScanner.isConnected()) {
+                              mPathWaitingForScan = null;
+                              mScanner.scanFile(filePath,
+                                      MediaUtils.getMimeTypeFromFileName(filePath));
+                          } else {
+                              // Wait until connected before scanning
+                              mPathWaitingForScan = filePath;
+                          }
                       }
                   }
                 }else {
@@ -238,8 +253,10 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
 
     @Override
     public void onMediaScannerConnected() {
-        if (mPathWaitingForScan != null) {
-            mScanner.scanFile(mPathWaitingForScan, MediaUtils.getMimeTypeFromFileName(mPathWaitingForScan));
+        synchronized (mScanner) {
+            if (mPathWaitingForScan != null) {
+                mScanner.scanFile(mPathWaitingForScan, MediaUtils.getMimeTypeFromFileName(mPathWaitingForScan));
+            }
         }
     }
 

@@ -895,6 +895,7 @@ public class ConnectivityUtils {
 					}
 					thisBlast.errorType = BlastErrorType.TRANSPORT;
 					thisBlast.error = BlastError.TRANSFER_TIMEOUT;
+					targetFile.delete(); // the partly written file
 					return new DownloadInfo(DownloadStatus.FAILED, null);
 				}
 

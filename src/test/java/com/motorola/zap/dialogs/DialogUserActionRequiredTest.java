@@ -86,6 +86,11 @@ public class DialogUserActionRequiredTest {
         dialog.pause().stop();
         assertFalse(dialog.get().isFinishing());
 
+        // back without turning it on: the dialog asks again
+        dialog.restart().resume();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        dialog.pause().stop();
+
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         dialog.restart().resume();
 

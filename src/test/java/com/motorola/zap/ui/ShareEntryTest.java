@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -271,5 +273,21 @@ public class ShareEntryTest {
         assertTrue(screen.get().isFinishing());
         Intent replay = lastBroadcast(GS_SWIPE_DOWN);
         assertTrue(replay.getBooleanExtra("com.motorola.gs.EXTRA_RECOVER_USER_ACTION_INTENT", false));
+    }
+
+    @Test
+    public void setupsLocationDialogIsStillUpWhenTheUserComesBack() {
+        ShadowLocationManager location = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("someone@example.com", "com.google"));
+        S.GOOGLE_ACCOUNT.write("someone@example.com");
+        ActivityController<SetupActivity> screen = Robolectric.buildActivity(SetupActivity.class).setup();
+        screen.get().findViewById(R.id.setup_ok).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        screen.pause().stop();
+        screen.restart().resume();
+        assertTrue(dialog.isShowing());
     }
 }
