@@ -352,7 +352,7 @@ public class ZzState {
     }
 
     public synchronized void setLastInviteSentTime(long aTime) {
-        ZzInfo zzInfo = new ZzInfo(mCachedStateValues);
+        ZzInfo zzInfo = new ZzInfo(getCachedState());
         if (zzInfo.isActive() && aTime > 0 && zzInfo.getLastInviteSentTime() != aTime) {
             int invitesSent = zzInfo.getStatsCount(ZzStats.INVITES_SENT) + 1;
             mCachedStateValues.put(ZzStats.INVITES_SENT.column(), invitesSent);
@@ -362,7 +362,7 @@ public class ZzState {
     }
 
     public synchronized void setCurrentMembersCount(int cnt, String zzOwner, String zzId) {
-        ZzInfo zzInfo = new ZzInfo(mCachedStateValues);
+        ZzInfo zzInfo = new ZzInfo(getCachedState());
         if (zzInfo.isActive() && zzInfo.isSameZone(zzOwner, zzId) &&
                 cnt > 0 && zzInfo.getStatsCount(ZzStats.CURRENT_MEMBERS) != cnt) {
             mCachedStateValues.put(ZzStats.CURRENT_MEMBERS.column(), cnt);
@@ -374,7 +374,7 @@ public class ZzState {
     }
 
     public synchronized void incrementStatsCount(ZzStats type, int cnt, String zzOwner, String zzId) {
-        ZzInfo zzInfo = new ZzInfo(mCachedStateValues);
+        ZzInfo zzInfo = new ZzInfo(getCachedState());
         if (zzInfo.isActive() && zzInfo.isSameZone(zzOwner, zzId) && cnt > 0) {
             int total = zzInfo.getStatsCount(type) + cnt;
             mCachedStateValues.put(type.column(), total);

@@ -174,7 +174,10 @@ public class ZzJoinRequest extends ZzRequest {
             Cursor cursor = null;
             try {
                 cursor = new HistoryHandler().getZzCursor(mZzOwner, mZzId);
-                cursor.moveToNext();
+                if (!cursor.moveToNext()) {
+                    sendError(10); // the zone is not in the history: no request to build
+                    return false;
+                }
                 mZzName = TCH.getZzName(cursor);
                 mZzThumbnail = TCH.getThumbnail(cursor);
                 mZzPin = TCH.getPin(cursor);
