@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -405,12 +404,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void animateOnZapGestureInit(View zappedView, View zapListItem, PointF point1) {
-        // The zapped card is the one under the first finger, none when it is off the cards
-        Rect hit = new Rect();
-        if (zapListItem != null) {
-            zapListItem.getHitRect(hit);
-        }
-        mZappedCard = hit.contains((int) point1.x, (int) point1.y) ? zapListItem : null;
+        // The listener hands the card under the first finger, none when it is off the cards
+        mZappedCard = zapListItem;
     }
 
     @Override
