@@ -88,7 +88,7 @@ public class AsyncUploader implements ConnectivityUtils.MediaTransferProgressLis
             Bundle data = new Bundle();
             data.putString("com.motorola.gs.EXTRA_MEDIA_MIME_TYPE", mBlast.mediaMimeType);
             data.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", mBlast.notifId);
-            InAppNotifCenter.getInAppNotifCenter().postEvent(2, data);
+            InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_SEND_END, data);
             long remainingTime = notifyUploadCompleted();
             if (remainingTime <= 0) {
                 remainingTime = mBlast.mediaExpireTime - System.currentTimeMillis();

@@ -1026,7 +1026,7 @@ public class MotoBlastService extends Service {
                     bundle.putString("com.motorola.gs.EXTRA_MEDIA_MIME_TYPE", thisBlast.mediaMimeType);
                     bundle.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", thisBlast.notifId);
                     bundle.putLong("com.motorola.gs.EXTRA_REPORT_TIMESTAMP", System.currentTimeMillis());
-                    InAppNotifCenter.getInAppNotifCenter().postEvent(0, bundle);
+                    InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_SEND_START, bundle);
                     if (!thisBlast.isInZone) {
                         if (ZapUtils.isZapAppOnTop()) {
                             mNotifHandler.showToastMessage(TextUtils.isEmpty(thisBlast.pin) ?
@@ -1085,7 +1085,7 @@ public class MotoBlastService extends Service {
         Bundle bundle = new Bundle();
         bundle.putString("com.motorola.gs.EXTRA_MEDIA_MIME_TYPE", thisBlast.mediaMimeType);
         bundle.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", thisBlast.notifId);
-        InAppNotifCenter.getInAppNotifCenter().postEvent(4, bundle);
+        InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_SEND_CANCELED, bundle);
     }
 
     private String getPin() {
@@ -1464,7 +1464,7 @@ public class MotoBlastService extends Service {
 
         Bundle bundle = new Bundle();
         bundle.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", notifId);
-        InAppNotifCenter.getInAppNotifCenter().postEvent(4, bundle);
+        InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_SEND_CANCELED, bundle);
 
         // this refers to *remote* uploads in progress
         if (!TextUtils.isEmpty(shareId)) {
@@ -1530,7 +1530,7 @@ public class MotoBlastService extends Service {
 
         Bundle bundle = new Bundle();
         bundle.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", notifId);
-        InAppNotifCenter.getInAppNotifCenter().postEvent(5, bundle);
+        InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_RECEIVE_CANCELED, bundle);
     }
 
     private void handleActionReportAbuse(Intent intent) {

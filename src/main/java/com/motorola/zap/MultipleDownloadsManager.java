@@ -77,7 +77,7 @@ public class MultipleDownloadsManager {
         bundle.putString("com.motorola.gs.EXTRA_MEDIA_MIME_TYPE", thisBlast.mediaMimeType);
         bundle.putLong("com.motorola.gs.EXTRA_REPORT_TIMESTAMP", System.currentTimeMillis());
         bundle.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", thisBlast.notifId);
-        InAppNotifCenter.getInAppNotifCenter().postEvent(1, bundle);
+        InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_RECEIVE_START, bundle);
         
         synchronized (this) {
             mNotifHandler.showReceivingMediaNotification(thisBlast, -1);
@@ -133,7 +133,7 @@ public class MultipleDownloadsManager {
         Bundle bundle = new Bundle();
         bundle.putString("com.motorola.gs.EXTRA_MEDIA_MIME_TYPE", thisBlast.mediaMimeType);
         bundle.putInt("com.motorola.gs.EXTRA_NOTIFICATION_ID", thisBlast.notifId);
-        InAppNotifCenter.getInAppNotifCenter().postEvent(3, bundle);
+        InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_RECEIVE_END, bundle);
 
         mCancelDownloadIntentMap.remove(thisBlast.uid);
 

@@ -237,7 +237,7 @@ public class NotificationsHandler {
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong("com.motorola.gs.EXTRA_TRANSACTION_UID", trans.uid);
-			InAppNotifCenter.getInAppNotifCenter().postEvent(8, bundle);
+			InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_PROGRESS, bundle);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class NotificationsHandler {
 			
 			Bundle bundle = new Bundle();			
 			bundle.putLong("com.motorola.gs.EXTRA_TRANSACTION_UID", trans.uid);
-			InAppNotifCenter.getInAppNotifCenter().postEvent(8, bundle);			
+			InAppNotifCenter.getInAppNotifCenter().postEvent(InAppNotifCenter.EVENT_ZAP_PROGRESS, bundle);			
 		}
 	}
 	
