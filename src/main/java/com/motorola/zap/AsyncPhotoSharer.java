@@ -245,7 +245,7 @@ public class AsyncPhotoSharer extends Service implements MediaScannerConnection.
         }
 
         // Grab the intent, extract URI and add it to queue
-        Uri uri = (Uri) intent.getParcelableExtra("com.motorola.zap.EXTRA_ASYNC_SHARE_URI");
+        Uri uri = intent.getParcelableExtra("com.motorola.zap.EXTRA_ASYNC_SHARE_URI");
         mMediaUriList.add(uri);
         if (DBG) {
             Log.d(TAG, "New URI to fetch = "

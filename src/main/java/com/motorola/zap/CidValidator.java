@@ -105,7 +105,7 @@ public class CidValidator {
 
             // App specific version code
             int version = AppConfig.getVersionCode();
-            int settingsVersion = S.SETTINGS_VERSION.<Integer>read();
+            int settingsVersion = S.SETTINGS_VERSION.read();
             String imei = ConnectivityUtils.getImei(mContext);
 
             if (DBG) {

@@ -154,7 +154,7 @@ public class MotoBlastService extends Service {
                 Log.d(TAG, "onAuthComplete Cancel Share status: " + status);
             }
             CancelShareSaveData cancelShareData = (CancelShareSaveData)data;
-            BlastTransaction thisBlast = (BlastTransaction)cancelShareData.thisBlast;
+            BlastTransaction thisBlast = cancelShareData.thisBlast;
             // need to re-check TokenInfo is empty here because status ERROR_AUTHENTICATION may give
             // a token info with NULL values.
             if (tokenInfo != null && !tokenInfo.isEmpty()) {
@@ -174,7 +174,7 @@ public class MotoBlastService extends Service {
                 Log.d(TAG, "onAuthComplete Cancel Share status: " + status);
             }
             ReportAbuseSaveData reportAbuseData = (ReportAbuseSaveData)data;
-            BlastTransaction thisReport = (BlastTransaction)reportAbuseData.thisReport;
+            BlastTransaction thisReport = reportAbuseData.thisReport;
             // need to re-check TokenInfo is empty here because status ERROR_AUTHENTICATION may give
             // a token info with NULL values.
             if (tokenInfo != null && !tokenInfo.isEmpty()) {
@@ -2180,7 +2180,7 @@ public class MotoBlastService extends Service {
         int numUploads = 0;
 
         while (it.hasNext()) {
-            Map.Entry<Long, Long> pairs = (Map.Entry<Long, Long>)it.next();
+            Map.Entry<Long, Long> pairs = it.next();
             long time = pairs.getValue();
             if (time > compTime) {
                 numUploads++;

@@ -587,8 +587,8 @@ public class NotificationsHandler {
 	public void showSendEstimateTooLongActionDialog(final Intent cancelShareIntent, int estimateTimeMin,
 			String mimeType) {
 		long timeout = MediaUtils.isVideo(mimeType) ? 
-				(Long) S.MEDIA_TRANSFER_CANCEL_TIMEOUT_VIDEO.read() : 
-				(Long) S.MEDIA_TRANSFER_CANCEL_TIMEOUT_PHOTO.read();		
+				S.MEDIA_TRANSFER_CANCEL_TIMEOUT_VIDEO.read() : 
+				S.MEDIA_TRANSFER_CANCEL_TIMEOUT_PHOTO.read();		
 		int warningMaxTimeMin = (int) (timeout / 60000L);
 		int timeMin = estimateTimeMin > warningMaxTimeMin ? warningMaxTimeMin 
 				: estimateTimeMin;
@@ -600,8 +600,8 @@ public class NotificationsHandler {
 	public void showReceiveEstimateTooLongActionDialog(final Intent cancelReceiveIntent, int estimateTimeMin,
 			String mimeType) {
 		long timeout = MediaUtils.isVideo(mimeType) ? 
-				(Long) S.MEDIA_TRANSFER_CANCEL_TIMEOUT_VIDEO.read() : 
-				(Long) S.MEDIA_TRANSFER_CANCEL_TIMEOUT_PHOTO.read();		
+				S.MEDIA_TRANSFER_CANCEL_TIMEOUT_VIDEO.read() : 
+				S.MEDIA_TRANSFER_CANCEL_TIMEOUT_PHOTO.read();		
 		int warningMaxTimeMin = (int) (timeout / 60000L);
 		int timeMin = estimateTimeMin > warningMaxTimeMin ? warningMaxTimeMin 
 				: estimateTimeMin;
