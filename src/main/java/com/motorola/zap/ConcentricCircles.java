@@ -59,7 +59,7 @@ public class ConcentricCircles extends View {
                 0, 0);
 
         try {
-        	mIsFromGallery = a.getBoolean(0, false);
+        	mIsFromGallery = a.getBoolean(R.styleable.ConcentricCircles_fromGallery, false);
         } catch (Exception e) {
 
         } finally {
@@ -126,7 +126,7 @@ public class ConcentricCircles extends View {
         final int w = getResources().getDisplayMetrics().widthPixels;
         float px = getResources().getDisplayMetrics().density;
         
-        float firstPos = 100 * px;
+        float firstPos = PADDING * px;
         firstPos = w - firstPos - mCircleWidth;
         
         mCircle1XPosition = (int)(firstPos/2);
