@@ -528,14 +528,14 @@ public class AsyncDownloader {
                 boolean isZzAutoDownload = false;
                 
                 // Navigate through media array to store BlastTransaction objects
-                for (int i2 = 0; i2 < zapItems.length(); i2++) {
+                for (int itemIndex = 0; itemIndex < zapItems.length(); itemIndex++) {
                     try {
                         thisBlast = (BlastTransaction) mCommonBlast.clone();
                     } catch (CloneNotSupportedException e) {
                         thisBlast = null;
                     }
                     try {
-                        JSONObject mediaObj = zapItems.getJSONObject(i2);
+                        JSONObject mediaObj = zapItems.getJSONObject(itemIndex);
                         StatusCode status = StatusCode.codeOf(mediaObj.getString("status"));
 
                         if (status == StatusCode.OK) {
