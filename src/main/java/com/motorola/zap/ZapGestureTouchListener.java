@@ -342,10 +342,10 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
                     mListView.requestDisallowInterceptTouchEvent(true);
 
                     // Long version of mListView.dispatchTouchEvent(MotionEvent.ACTION_CANCEL)
-                    MotionEvent event2 = MotionEvent.obtain(event);
-                    event2.setAction(MotionEvent.ACTION_CANCEL | (event.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-                    mListView.onTouchEvent(event2);
-                    event2.recycle();
+                    MotionEvent cancelEvent = MotionEvent.obtain(event);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL | (event.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+                    mListView.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
             }
 
