@@ -186,7 +186,7 @@ public class AsyncUploader implements ConnectivityUtils.MediaTransferProgressLis
     }
 
     @Override
-    public void onProgressUpdate(int progressPct, long estimateRemainingTimeInMs, int statusCode) {
+    public void onProgressUpdate(int progressPct, long estimateRemainingTimeInMs, int bytesTransferred) {
         if (mBlast.isCanceled) {
             // do not update progress, user is canceling
             return;

@@ -244,7 +244,7 @@ public class MultipleDownloadsManager {
         }
 
         @Override
-        public void onProgressUpdate(int progress, long estimate, int streak) {
+        public void onProgressUpdate(int progress, long estimate, int bytesTransferred) {
             synchronized (MultipleDownloadsManager.this) {
                 if(!mBlast.isCanceled) {
                     mBlast.progressPct = progress;
