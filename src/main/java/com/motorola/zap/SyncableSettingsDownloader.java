@@ -108,26 +108,26 @@ public class SyncableSettingsDownloader {
         private void post(BlastTransaction thisSync) {
 
             String server = UrlHelper.getSettings();
-            int appVer = AppConfig.getAppType().getValue();
+            int appType = AppConfig.getAppType().getValue();
             int ver = AppConfig.getVersionCode();
             int settingsVersion = S.SETTINGS_VERSION.read();
             String imei = ConnectivityUtils.getImei(mContext);
 
             if (DBG) {
 
-                String msisdn = "null";
+                String account = "null";
 
                 if (mUserAccount != null && mUserAccount.length() > 4) {
-                    msisdn = mUserAccount.substring(0, 4) + "*";
+                    account = mUserAccount.substring(0, 4) + "*";
                 }
 
                 Log.d(TAG, "---------------------");
                 Log.d(TAG, "AsyncSyncableSettingsDownloaderTask:");
                 Log.d(TAG, "  - URL: " + server);
-                Log.d(TAG, "  - UserAccount: " + msisdn);
+                Log.d(TAG, "  - UserAccount: " + account);
                 Log.d(TAG, "  - UserToken length: " + (mUserToken != null ? mUserToken.length() : 0));
                 Log.d(TAG, "  - UserId length: " + (mUserId != null ? mUserId.length() : 0));
-                Log.d(TAG, "  - AppType: " + appVer);
+                Log.d(TAG, "  - AppType: " + appType);
                 Log.d(TAG, "  - Version: " + ver);
                 Log.d(TAG, "  - Settings Version: " + settingsVersion);
                 Log.d(TAG, "  - IMEI: " + imei);
@@ -137,7 +137,7 @@ public class SyncableSettingsDownloader {
             JSONObject json = new JSONObject();
             try {
                 json.put("from", mUserAccount);
-                json.put("appType", appVer);
+                json.put("appType", appType);
                 json.put("version", ver);
                 json.put(S.SETTINGS_VERSION.name, settingsVersion);
                 json.put(S.IMEI.name, imei);
