@@ -214,8 +214,8 @@ public class InAppNotifCenter {
                 break;
         }
 
-        for (ICallbacks iterator : mCallbackList) {
-            iterator.eventChanged();
+        for (ICallbacks callback : mCallbackList) {
+            callback.eventChanged();
         }
 
     }
