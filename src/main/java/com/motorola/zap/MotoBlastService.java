@@ -2199,8 +2199,7 @@ public class MotoBlastService extends Service {
         List<RunningTaskInfo> list = am.getRunningTasks(1);
 
         if (list != null && list.size() > 0) {
-            String pkg = list.get(0).topActivity.getPackageName().toString();
-            return pkg;
+            return list.get(0).topActivity.getPackageName();
         }
 
         return null;
