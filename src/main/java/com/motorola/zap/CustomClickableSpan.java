@@ -27,7 +27,7 @@ public class CustomClickableSpan extends ClickableSpan {
     public void updateDrawState(TextPaint ds) {
         super.updateDrawState(ds);
         ds.setUnderlineText(false);
-        ds.setTypeface(Typeface.create(ds.getTypeface(), 0));
+        ds.setTypeface(Typeface.create(ds.getTypeface(), Typeface.NORMAL));
     }
 
     @Override
