@@ -31,7 +31,7 @@ public class DroidBlastLauncher extends Activity {
     private static final boolean DBG = LogUtils.IS_DEBUGGABLE;
 
     /** Index of the Zap Zone item in R.array.default_navigation_drawer_list */
-    private static final int ZAP_ZONE_ITEM = 3;
+    static final int ZAP_ZONE_ITEM = 3;
 
     /** The timeline type of each drawer item */
     private static final int[] DRAWER_TYPES = {

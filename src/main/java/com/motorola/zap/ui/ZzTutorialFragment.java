@@ -104,10 +104,10 @@ public class ZzTutorialFragment extends Fragment implements View.OnClickListener
         editor.apply();
 
         Bundle args = new Bundle();
-        args.putInt("type", 2);
+        args.putInt("type", TimeLineFragment.TYPE_ZZ);
         Fragment fragment = new TimeLineFragment();
         final String contentItem = getResources().getStringArray(
-                R.array.default_navigation_drawer_list)[3];
+                R.array.default_navigation_drawer_list)[DroidBlastLauncher.ZAP_ZONE_ITEM];
         args.putString("content_item", contentItem);
         fragment.setArguments(args);
 
