@@ -105,7 +105,7 @@ public class DroidBlastLauncher extends Activity {
     private void selectItem(int position) {
         if (DBG) Log.d(TAG, "selectItem: " + position);
         Fragment fragment;
-        if (position == ZAP_ZONE_ITEM && !getSharedPreferences("blast-pref", 0).getBoolean(
+        if (position == ZAP_ZONE_ITEM && !getSharedPreferences("blast-pref", MODE_PRIVATE).getBoolean(
                 "com.motorola.zap.ZAP_ZONE_TUTORIAL_ENDED", false)) {
             fragment = new ZzTutorialFragment();
         } else {

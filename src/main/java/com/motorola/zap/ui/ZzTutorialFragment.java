@@ -2,6 +2,7 @@ package com.motorola.zap.ui;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class ZzTutorialFragment extends Fragment implements View.OnClickListener
     void launchZapZoneView(View v) {
         // Mark that Zap Zone Tutorial has ended.
         SharedPreferences pref = v.getContext().getSharedPreferences("blast-pref",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("com.motorola.zap.ZAP_ZONE_TUTORIAL_ENDED", true);
         editor.apply();
