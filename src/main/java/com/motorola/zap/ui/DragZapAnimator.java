@@ -45,7 +45,7 @@ public class DragZapAnimator implements ZapGestureTouchListener.AnimationCallbac
             boolean isSwipeDownTutorialShown = S.SWIPE_DOWN_TUTORIAL_SHOWN.read();
             boolean lastSwipeDownSuccess = S.LAST_SWIPE_DOWN_SUCCESS.read();
             boolean lastSwipeUpSuccess = S.LAST_SWIPE_UP_SUCCESS.read();
-            boolean lastSwipeIsDown = S.LAST_SWIPE_DOWN_EVENT_FAILED.read();
+            boolean lastSwipeDownFailed = S.LAST_SWIPE_DOWN_EVENT_FAILED.read();
 
             switch (msg.what) {
                 case SHOW_CIRCLE: {
@@ -73,7 +73,7 @@ public class DragZapAnimator implements ZapGestureTouchListener.AnimationCallbac
                                     }
                                 }
                             }
-                            if (lastSwipeIsDown) {
+                            if (lastSwipeDownFailed) {
                                 mTutorialView.setVisibility(View.VISIBLE);
                                 mTutorialView.setY(mScale * -150);
                                 mTutorialView.animate().translationY(-25 * mScale).setDuration(1000).setListener(new AnimatorListenerAdapter() {
