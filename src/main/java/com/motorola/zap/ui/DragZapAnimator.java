@@ -196,9 +196,9 @@ public class DragZapAnimator implements ZapGestureTouchListener.AnimationCallbac
         isAnimating = true;
         float pointOnScreen = 0;
         if (v != null) {
-            int[] is = new int[2];
-            v.getLocationInWindow(is);
-            pointOnScreen = is[1];
+            int[] location = new int[2];
+            v.getLocationInWindow(location);
+            pointOnScreen = location[1];
         }
         float Y = midPoint.y<circleCenter.y?midPoint.y:circleCenter.y;
         Y = Y + Math.abs(midPoint.y - circleCenter.y)/2;
@@ -215,9 +215,9 @@ public class DragZapAnimator implements ZapGestureTouchListener.AnimationCallbac
         mIsAnimatingUp = isAnimatingUp;
         float pointOnScreen = 0;
         if (v != null) {
-            int[] is = new int[2];
-            v.getLocationInWindow(is);
-            pointOnScreen = is[1];
+            int[] location = new int[2];
+            v.getLocationInWindow(location);
+            pointOnScreen = location[1];
         }
         float Y = midPoint.y<circleCenter.y?midPoint.y:circleCenter.y;
         Y = Y + Math.abs(midPoint.y - circleCenter.y)/2;
