@@ -409,13 +409,13 @@ public class ZzSendInviteActivity extends Activity {
         }
 
         @Override
-        public void animateOnZapGestureMove(View v, View parentView, boolean isHorizontal, PointF startPt,
+        public void animateOnZapGestureMove(View v, View parentView, boolean goingUp, PointF startPt,
                 PointF currentPt) {
 
             final float currentY = (startPt.y < currentPt.y ? startPt.y : currentPt.y)
                     + Math.abs(startPt.y - currentPt.y) / 2;
 
-            if ((mStartY - currentY) > 0 && isHorizontal) {
+            if ((mStartY - currentY) > 0 && goingUp) {
                 setDragUpYPoint(mStartY, (int) Math.abs(mStartY - currentY));
             } else {
                 setDragUpYPoint(mStartY, 0);
@@ -423,10 +423,10 @@ public class ZzSendInviteActivity extends Activity {
         }
 
         @Override
-        public void animateOnZapGestureComplete(View v, View parentView, boolean isHorizontal, float velocity,
+        public void animateOnZapGestureComplete(View v, View parentView, boolean goingUp, float velocity,
                 ZapGestureTouchListener.OnAnimationEndListener animateEndCallback) {
             Log.i(TAG, "ZzSendIviteFragment::animateOnZapGestureComplete");
-            if ((animateEndCallback != null) && isHorizontal) {
+            if ((animateEndCallback != null) && goingUp) {
                 animateEndCallback.onAnimationEnd();
             }
             mConcentricCircle.setVisibility(View.INVISIBLE);
