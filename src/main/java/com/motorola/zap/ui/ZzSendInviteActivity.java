@@ -443,8 +443,7 @@ public class ZzSendInviteActivity extends Activity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.add_photo));
-            int options = R.array.pick_image;
-            builder.setItems(options, new DialogInterface.OnClickListener() {
+            builder.setItems(R.array.pick_image, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
