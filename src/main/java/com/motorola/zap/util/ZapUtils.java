@@ -284,18 +284,18 @@ public class ZapUtils {
      * Launches the Zap Application. Note that the intent clears the top of the task.
      */
     public static void startZapApp() {
-        Intent zz = getStartZapIntent();
-        App.getContext().startActivity(zz);
+        Intent intent = getStartZapIntent();
+        App.getContext().startActivity(intent);
     }
 
     /**
      * @return start intent to launch the zap app
      */
     public static Intent getStartZapIntent() {
-        Intent zz = new Intent(App.getContext(), DroidBlastLauncher.class);
-        zz.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+        Intent intent = new Intent(App.getContext(), DroidBlastLauncher.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        return zz;
+        return intent;
     }
 
     /**
