@@ -263,7 +263,7 @@ public class ZapUtils {
      * @return true if Zap App Front Page is on the top activity
      */
     public static boolean isZapLauncherOnTop() {
-        boolean isZapAppOnTop = false;
+        boolean isZapLauncherOnTop = false;
         final int MAX_TASKS = 1;
         ActivityManager am = (ActivityManager) App.getContext().getSystemService(
                 Context.ACTIVITY_SERVICE);
@@ -273,11 +273,11 @@ public class ZapUtils {
             final String activityShortName = App.getContext().getPackageName()
                     + "/.ui.DroidBlastLauncher";
             if (info.topActivity.flattenToShortString().equals(activityShortName)) {
-                isZapAppOnTop = true;
+                isZapLauncherOnTop = true;
             }
         }
 
-        return isZapAppOnTop;
+        return isZapLauncherOnTop;
     }
 
     /**
