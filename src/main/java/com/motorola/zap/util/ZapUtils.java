@@ -305,8 +305,7 @@ public class ZapUtils {
      * @return pixels
      */
     public static int dipToPix(Context ctx, int dip) {
-        int px = (int) TypedValue.applyDimension(1, dip, ctx.getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, ctx.getResources().getDisplayMetrics());
     }
 
     /**
