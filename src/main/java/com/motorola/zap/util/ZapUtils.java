@@ -149,7 +149,6 @@ public class ZapUtils {
 
         // Create the file path
         if (zapCameraDir != null) {
-            zapCameraDir.getAbsolutePath();
             zapCameraPath = zapCameraDir.getAbsolutePath() + fileName;
             File zapCameraFile = new File(zapCameraPath);
 
