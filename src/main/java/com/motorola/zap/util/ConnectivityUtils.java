@@ -712,9 +712,9 @@ public class ConnectivityUtils {
 		boolean isVideo = MediaUtils.isVideo(mimeType);
 		thisBlast.mediaTransferStatus = new ConnectivityUtils.MediaTransferStatus();
 
-		operationCancelTimeout = isVideo ? (Long)S.MEDIA_TRANSFER_CANCEL_TIMEOUT_VIDEO.read() : (Long)S.MEDIA_TRANSFER_CANCEL_TIMEOUT_PHOTO.read();
-		operationCancelWarnLimit = isVideo ? (Long)S.MEDIA_TRANSFER_ESTIMATE_WARNING_LIMIT_VIDEO.read() : (Long)S.MEDIA_TRANSFER_ESTIMATE_WARNING_LIMIT_PHOTO.read();
-		statusVerificationInterval = isVideo ? (Long)S.MEDIA_TRANSFER_ESTIMATE_WINDOW_SIZE_VIDEO.read() : (Long)S.MEDIA_TRANSFER_ESTIMATE_WINDOW_SIZE_PHOTO.read();
+		operationCancelTimeout = isVideo ? S.MEDIA_TRANSFER_CANCEL_TIMEOUT_VIDEO.read() : S.MEDIA_TRANSFER_CANCEL_TIMEOUT_PHOTO.read();
+		operationCancelWarnLimit = isVideo ? S.MEDIA_TRANSFER_ESTIMATE_WARNING_LIMIT_VIDEO.read() : S.MEDIA_TRANSFER_ESTIMATE_WARNING_LIMIT_PHOTO.read();
+		statusVerificationInterval = isVideo ? S.MEDIA_TRANSFER_ESTIMATE_WINDOW_SIZE_VIDEO.read() : S.MEDIA_TRANSFER_ESTIMATE_WINDOW_SIZE_PHOTO.read();
 
 		if (actionStartTime == 0) {
 			actionStartTime = System.currentTimeMillis();
