@@ -61,7 +61,7 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
         Bundle extras = i.getExtras();
 
         if(extras != null) {
-            mMediaUri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+            mMediaUri = extras.getParcelable(Intent.EXTRA_STREAM);
             if(mMediaUri != null) {
                 mExecutor = Executors.newSingleThreadExecutor();
                 mScanner = new MediaScannerConnection(this, this);
