@@ -117,9 +117,9 @@ public class ShareSupportActivity extends Activity implements MediaScannerConnec
         if (DBG) Log.d(TAG, "Received Media URI to zap = " + mMediaUri.toString());
         String filePath = MediaUtils.getMediaPathFromUri(mContext, mMediaUri);
         if(DBG) Log.d(TAG, "filePath for URI = "+filePath);
-        String filename = mMediaUri.toString();
+        String uriString = mMediaUri.toString();
           if(mIsAlive){
-            if (filePath != null || !filename.startsWith("content://")) {
+            if (filePath != null || !uriString.startsWith("content://")) {
               mHandler.sendEmptyMessage(LOCAL_COPY_AVAILABLE);
             } else {
               InputStream in;
