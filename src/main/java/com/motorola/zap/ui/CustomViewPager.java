@@ -24,7 +24,7 @@ public class CustomViewPager extends ViewPager {
 
     static final int CLICK_SENSISTIVITY = 5;
     static final int Y_AXIS_MIN_DEVIATION = 5;
-    static final int X_AXIS_MAN_DEVIATION = 10; // max distance moved due to finger
+    static final int X_AXIS_MAX_DEVIATION = 10; // max distance moved due to finger
 
     ListView mListView = null;
     ZapGestureTouchListener mZapGestureTouchListener = null;
@@ -188,7 +188,7 @@ public class CustomViewPager extends ViewPager {
             //pull
             if (
                     Math.abs(event.getY() - mLastTouchY) > Y_AXIS_MIN_DEVIATION &&
-                    Math.abs(event.getX() - mLastTouchX) < X_AXIS_MAN_DEVIATION
+                    Math.abs(event.getX() - mLastTouchX) < X_AXIS_MAX_DEVIATION
                     ) {
                 if (mListView != null) {
                     mListView.requestDisallowInterceptTouchEvent(false);
