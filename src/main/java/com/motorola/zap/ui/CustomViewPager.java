@@ -32,8 +32,8 @@ public class CustomViewPager extends ViewPager {
     private int mMaximumFlingVelocity;
     private VelocityTracker mVelocityTracker;
 
-    public CustomViewPager(Context context, AttributeSet t) {
-       super(context, t);
+    public CustomViewPager(Context context, AttributeSet attrs) {
+       super(context, attrs);
         init();
     }
 
