@@ -288,7 +288,7 @@ public abstract class ZzRequest implements Runnable {
         }
 
         if (AppConfig.supportsFullFeature()) TransferState.getInstance().setZz(mContext, active);
-        int event = active ? 10 : 11;
+        int event = active ? InAppNotifCenter.EVENT_ZZ_BEGIN : InAppNotifCenter.EVENT_ZZ_END;
         InAppNotifCenter.getInAppNotifCenter().postEvent(event);
     }
 
