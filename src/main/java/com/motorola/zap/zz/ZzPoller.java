@@ -121,8 +121,7 @@ public class ZzPoller {
     }
 
     private boolean pendingIntentExists() {
-        boolean exists = getPendingIntent(true) != null;
-        return exists;
+        return getPendingIntent(true) != null;
     }
 
     private PendingIntent getPendingIntent(boolean dontCreate) {
