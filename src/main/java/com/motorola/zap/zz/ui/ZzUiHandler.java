@@ -94,7 +94,7 @@ abstract public class ZzUiHandler extends Handler {
 
     protected static Intent getRetryIntent(Message msg) {
         Bundle data = msg != null ? msg.getData() : null;
-        return data != null ? (Intent) data.getParcelable("com.motorola.zap.zz.KEY_RETRY_INTENT") : null;
+        return data != null ? data.getParcelable("com.motorola.zap.zz.KEY_RETRY_INTENT") : null;
     }
     
     protected void handlePreconditionError(Message msg) {
