@@ -35,7 +35,7 @@ public class UserRecoveryActivity extends Activity{
 		if (DBG) Log.d(TAG, "onCreate");
 
 		Intent intent = getIntent();
-		mRecoveryIntent = (Intent) intent.getParcelableExtra(EXTRA_RECOVERY_INTENT);
+		mRecoveryIntent = intent.getParcelableExtra(EXTRA_RECOVERY_INTENT);
 
 		if (mRecoveryIntent == null){
 			if (Log.isLoggable(TAG, Log.ERROR)) Log.e(TAG, "User recovery intent is missing");
