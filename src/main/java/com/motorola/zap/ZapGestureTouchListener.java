@@ -119,7 +119,6 @@ public class ZapGestureTouchListener implements View.OnTouchListener {
     public ZapGestureTouchListener(Context context) {
         ViewConfiguration vc = ViewConfiguration.get(context);
         mSlop = vc.getScaledTouchSlop();
-        context.getResources().getInteger(android.R.integer.config_shortAnimTime);
         DisplayMetrics d = context.getResources().getDisplayMetrics();
         mScreenWidth = d.widthPixels;
         mAnimationCallbackList = new ArrayList<AnimationCallback>();

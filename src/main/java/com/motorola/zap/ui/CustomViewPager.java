@@ -60,7 +60,6 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        MotionEventCompat.getActionMasked(ev);
         return true;
     }
 
