@@ -81,10 +81,9 @@ public class DroidBlastPreferenceFragment extends PreferenceFragment implements 
         if(getActivity().getActionBar().getCustomView() != null) {
             getActivity().getActionBar().getCustomView().setVisibility(View.VISIBLE);
         }
-        Preference pref = mSharePrivacy;
-        if(pref != null){
-          if(ZzHandler.getInstance().isZoneActive()) getPreferenceScreen().removePreference(pref);
-          else getPreferenceScreen().addPreference(pref);
+        if(mSharePrivacy != null){
+          if(ZzHandler.getInstance().isZoneActive()) getPreferenceScreen().removePreference(mSharePrivacy);
+          else getPreferenceScreen().addPreference(mSharePrivacy);
         }
         refresh();
     }
