@@ -158,7 +158,6 @@ public class ZzTutorialFragment extends Fragment implements View.OnClickListener
         if (((DroidBlastLauncher) getActivity()).showMenu()) {
             if (isMenuNeeded) {
                 menu.add(Menu.NONE, Menu.NONE, Menu.NONE, null)
-                        .setIcon(R.drawable.ic_zap_new)
                         .setTitle(R.string.menu_zap_new)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
